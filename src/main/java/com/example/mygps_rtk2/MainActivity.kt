@@ -74,10 +74,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var scrollLog: ScrollView
 
     private lateinit var prefs: SharedPreferences
-    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     
     private var bluetoothAdapter: BluetoothAdapter? = null
-    private val bluetoothDevices = mutableListOf<BluetoothDevice>()
+    val bluetoothDevices = mutableListOf<BluetoothDevice>()
     private val deviceNames = mutableListOf<String>()
     
     var selectedDevice: BluetoothDevice? = null
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
     var isLoggingNmeaRaw = false
     var ntripOutputStream: OutputStream? = null
     
-    private var isDiagnosisRunning = false
+    var isDiagnosisRunning = false
     private var diagnosisJob: Job? = null
     private var nmeaCollectorJob: Job? = null
 
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
             setupBluetooth()
             checkPermissions()
             setupNavigation()
-            setupBackPressed()
+            onBackPressedDispatcher.addCallback(this, SetupBackPressedCallback(this))
             loadSettings()
             
             btnStartCheck.setOnClickListener { if (isDiagnosisRunning) stopDiagnosis() else startDiagnosis() }
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         scrollLog = findViewById(R.id.scrollLog)
     }
 
-    private fun confirmAndExit() {
+    fun confirmAndExit() {
         AlertDialog.Builder(this)
             .setTitle("프로그램 종료")
             .setMessage("블루투스 연결을 끊고 완전히 종료하시겠습니까?")
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         log("--- 블루투스 연결 해제 및 진단 중단 ---")
     }
 
-    private suspend fun runFullDiagnosis() {
+    suspend fun runFullDiagnosis() {
         resetStatus()
         log("--- 진단을 시작합니다 (mygps_rtk_test) ---")
 
@@ -311,51 +311,19 @@ class MainActivity : AppCompatActivity() {
             .setTitle("진단 실패")
             .setMessage("${step}단계 실패. 진행할까요?")
             .setCancelable(false)
-            .setPositiveButton("YES") { _, _ -> cont.resume("NEXT") }
-            .setNegativeButton("NO") { _, _ -> cont.resume("RETRY") }
+            .setPositiveButton("YES", FailDialogNextListener(cont))
+            .setNegativeButton("NO", FailDialogRetryListener(cont))
             .show()
     }
 
-    private suspend fun checkBluetoothConnection(): Boolean = withContext(Dispatchers.IO) {
-        if (selectedDevice == null) return@withContext false
-        try {
-            bluetoothAdapter?.cancelDiscovery()
-            
-            btSocket = selectedDevice!!.createRfcommSocketToServiceRecord(SPP_UUID)
-            btSocket?.connect()
+    suspend fun checkBluetoothConnection(): Boolean = withContext(Dispatchers.IO) { checkBluetoothConnectionBody() }
 
-            if (btSocket?.isConnected == true) {
-                btReader = btSocket?.inputStream?.bufferedReader()
-                selectedDevice!!.fetchUuidsWithSdp()
-                true
-            } else {
-                false
-            }
-        } catch (e: Exception) {
-            false
-        }
-    }
-
-    private fun startNmeaCollector() {
+    fun startNmeaCollector() {
         nmeaCollectorJob?.cancel()
-        nmeaCollectorJob = lifecycleScope.launch(Dispatchers.IO) {
-            while (btSocket?.isConnected == true) {
-                try {
-                    val line = btReader?.readLine() ?: break
-                    if (line.contains("GGA")) {
-                        lastGgaTime = System.currentTimeMillis()
-                        parseNmeaForDisplay(line)
-                    }
-                    if (isLoggingNmeaRaw) {
-                        runOnUiThread { log(line) }
-                    }
-                } catch (e: Exception) { break }
-                yield()
-            }
-        }
+        nmeaCollectorJob = lifecycleScope.launch(Dispatchers.IO) { collectNmea() }
     }
 
-    private suspend fun monitorGgaSignalDetail(seconds: Int): Boolean {
+    suspend fun monitorGgaSignalDetail(seconds: Int): Boolean {
         log("NMEA 수신 모니터링 시작 (${seconds}초)...")
         isLoggingNmeaRaw = true
         val startTime = System.currentTimeMillis()
@@ -372,35 +340,11 @@ class MainActivity : AppCompatActivity() {
         return success
     }
 
-    private suspend fun checkNtripServerWithDetail(host: String, port: Int, mount: String, user: String, pass: String, seconds: Int): Boolean = withContext(Dispatchers.IO) {
-        var success = false
-        try {
-            val socket = Socket(host, port)
-            socket.soTimeout = 5000
-            val out = socket.getOutputStream()
-            val reply = "NTRIP ${mount}\r\nHost: ${host}\r\nNTRIP-Version: Ntrip/2.0\r\nUser-Agent: NTRIP Client/1.0\r\nAuthorization: Basic ${"$user:$pass".toByteArray().let { android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP) }}\r\n\r\n"
-            out.write(reply.toByteArray())
-            
-            val buf = ByteArray(512)
-            val startTime = System.currentTimeMillis()
-            
-            while (isDiagnosisRunning && System.currentTimeMillis() - startTime < seconds * 1000) {
-                val read = socket.getInputStream().read(buf)
-                if (read > 0) {
-                    success = true
-                    ntripOutputStream?.write(buf, 0, read)
-                    ntripOutputStream?.flush()
-                }
-                if (read == -1) break
-            }
-            socket.close()
-        } catch (e: Exception) {
-            success = false
-        }
-        success
+    suspend fun checkNtripServerWithDetail(host: String, port: Int, mount: String, user: String, pass: String, seconds: Int): Boolean = withContext(Dispatchers.IO) {
+        checkNtripServerWithDetailBody(host, mount, port, user, pass, seconds)
     }
 
-    private fun parseNmeaForDisplay(line: String) {
+    fun updateNmeaUi(line: String) {
         if (!line.contains("GGA")) return
         runOnUiThread {
             try {
@@ -459,10 +403,7 @@ class MainActivity : AppCompatActivity() {
             bluetoothDevices.add(it); deviceNames.add("${it.name} (${it.address})")
         }
         spinnerDevices.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, deviceNames)
-        if (bluetoothDevices.isNotEmpty()) spinnerDevices.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, pos: Int, p3: Long) { selectedDevice = bluetoothDevices[pos] }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
-        }
+        if (bluetoothDevices.isNotEmpty()) spinnerDevices.onItemSelectedListener = ScanBluetoothItemSelectedListener(this)
     }
 
     fun saveSettings() { prefs.edit().putString("last_device_addr", selectedDevice?.address).apply() }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * NMEAを受信するコルーチン
  */
-suspend fun MainActivity.startNmeaCollector() {
+suspend fun MainActivity.collectNmea() {
     try {
         while (btSocket?.isConnected == true) {
             // データが読み込み可能かチェック
