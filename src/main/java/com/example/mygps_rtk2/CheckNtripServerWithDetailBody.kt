@@ -34,16 +34,21 @@ suspend fun MainActivity.checkNtripServerWithDetailBody(
                 val r = nIn.read(buf)
                 if (r > 0) {
                     val resp = String(buf, 0, r)
-                    // Either an HTTP "200 OK" or an "ICY 200" reply marks success.
-                    if (!success && (resp.contains("200 OK") || resp.contains("ICY 200"))) success = true
-                    bOut?.write(buf, 0, r)
-                    bytesSum += r
-                    if (bytesSum % 5 == 0L) log("RTCM 수신: ${r} bytes (누적: ${bytesSum/1024}KB)")
+                    // The reply's header is not RTCM: only the bytes after it are sent on and counted.
+                    var skip = 0
+                    // Either an HTTP "200 OK" or an "ICY 200" reply marks success; a source table does not.
+                    if (!success && !resp.startsWith("SOURCETABLE") && (resp.contains("200 OK") || resp.contains("ICY 200"))) {
+                        success = true
+                        skip = resp.indexOf("\r\n\r\n").let { if (it >= 0) it + 4 else resp.indexOf("\r\n") + 2 }
+                    }
+                    bOut?.write(buf, skip, r - skip)
+                    bytesSum += r - skip
+                    if (bytesSum % 5 == 0L) log("RTCM 수신: ${r - skip} bytes (누적: ${bytesSum/1024}KB)")
                 }
             }
             delay(100)
         }
-        // Passes only with both a success reply and some received bytes.
+        // Passes only with both a success reply and some bytes received after its header.
         success && bytesSum > 0
     } catch (e: Exception) {
         log("서버 진단 오류: ${e.message}")

@@ -91,6 +91,7 @@ class MainActivity : AppCompatActivity() {
     private var nmeaCollectorJob: Job? = null
 
     var lastGgaTime = 0L
+    var lastGgaQuality = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -239,7 +240,7 @@ class MainActivity : AppCompatActivity() {
         // 4단계: RTK 고정 체크 (5분 유지 확인)
         runStep(4) {
             log("４단계: RTK FIX 확인 중 ... wait 5mins")
-            monitorGgaSignalDetail(300)
+            monitorGgaSignalDetail(300, needRtkFix = true)
         }
 
         // 5단계: 최종 GGA 수신 확인
@@ -323,21 +324,24 @@ class MainActivity : AppCompatActivity() {
         nmeaCollectorJob = lifecycleScope.launch(Dispatchers.IO) { collectNmea() }
     }
 
-    suspend fun monitorGgaSignalDetail(seconds: Int): Boolean {
+    suspend fun monitorGgaSignalDetail(seconds: Int, needRtkFix: Boolean = false): Boolean {
         log("NMEA 수신 모니터링 시작 (${seconds}초)...")
         isLoggingNmeaRaw = true
         val startTime = System.currentTimeMillis()
         var success = false
+        var fixHeld = true
         
         while (isDiagnosisRunning && System.currentTimeMillis() - startTime < seconds * 1000) {
             if (System.currentTimeMillis() - lastGgaTime < 1500) {
                 success = true
             }
+            // The RTK check needs RTK Fixed (quality 4) in the latest GGA for the whole window.
+            if (needRtkFix && lastGgaQuality != 4) fixHeld = false
             delay(500)
         }
         
         isLoggingNmeaRaw = false
-        return success
+        return success && fixHeld
     }
 
     suspend fun checkNtripServerWithDetail(host: String, port: Int, mount: String, user: String, pass: String, seconds: Int): Boolean = withContext(Dispatchers.IO) {
@@ -416,6 +420,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() { closeBt(); super.onDestroy() }
     private fun closeBt() { try { btReader = null; btSocket?.close() } catch(e: Exception) {} ; btSocket = null }
     fun log(m: String) { runOnUiThread { tvLog.append("[${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())}] $m\n"); scrollLog.post { scrollLog.fullScroll(ScrollView.FOCUS_DOWN) } } }
 }

@@ -29,6 +29,7 @@ suspend fun MainActivity.collectNmea() {
                     if (line.contains("GGA")) {
                         // Updated even when no NTRIP stream is open.
                         lastGgaTime = System.currentTimeMillis()
+                        lastGgaQuality = line.split(",").getOrNull(6)?.toIntOrNull() ?: 0
                         ntripOutputStream?.let {
                             try {
                                 // readLine strips the terminator, and NMEA sentences end with

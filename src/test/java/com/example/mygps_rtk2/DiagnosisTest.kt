@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.lifecycle.lifecycleScope
 import gps.GpsReceiverStub
+import java.io.File
 import kotlinx.coroutines.launch
 import ntrip.NtripCaster
 import org.junit.After
@@ -95,6 +96,9 @@ class DiagnosisTest {
         val activity = startApp()
         activity.isDiagnosisRunning = true
         assertEquals(false, activity.call { checkNtripServerWithDetail("", 2101, "GWACHEON", "NTRIP_USER", "wrong", 2) })
+        // A success reply with no RTCM after it (a VRS mount before any GGA), and a source table, fail.
+        assertEquals(false, activity.call { checkNtripServerWithDetail("", 2101, "VRS-RTCM32", "NTRIP_USER", "NTRIP_PASSWORD", 2) })
+        assertEquals(false, activity.call { checkNtripServerWithDetail("", 2101, "", "NTRIP_USER", "NTRIP_PASSWORD", 2) })
         caster.close()
         assertEquals(false, activity.call { checkNtripServerWithDetail("", 2101, "GWACHEON", "NTRIP_USER", "NTRIP_PASSWORD", 2) })
         assertTrue(idleUntil { activity.log().contains("서버 진단 오류") })
@@ -109,9 +113,25 @@ class DiagnosisTest {
         receiver.serve { activity.btSocket }
         assertEquals(true, activity.call { runFullDiagnosisBluetooth() })
         assertEquals(true, activity.call { runFullDiagnosisGga() })
+        assertEquals(true, activity.call { monitorGgaSignalDetail(2, needRtkFix = true) })
         assertEquals(true, activity.call { runFullDiagnosisNtripVrs() })
         assertTrue(caster.ggaCount() > 0)
         assertTrue(receiver.bytesReceived > "ICY 200 OK\r\n\r\n".length)
         assertFalse(activity.log().contains("서버 진단 오류"))
+    }
+
+    @Test
+    fun rtkFixCheckFailsOnSingleFix() {
+        val single = File.createTempFile("single", ".nmea").apply { deleteOnExit() }
+        single.writeText(File("stubs/gps/receiver.nmea").readText().replace(",4,12,", ",1,12,"))
+        val singleReceiver = GpsReceiverStub(address = "00:11:22:33:44:66", nmeaFile = single, periodMs = 200).pair(adapter())
+        val activity = startApp()
+        activity.isDiagnosisRunning = true
+        activity.selectedDevice = singleReceiver.device
+        singleReceiver.serve { activity.btSocket }
+        assertEquals(true, activity.call { runFullDiagnosisBluetooth() })
+        assertEquals(true, activity.call { runFullDiagnosisGga() })
+        assertEquals(false, activity.call { monitorGgaSignalDetail(2, needRtkFix = true) })
+        singleReceiver.stop()
     }
 }
