@@ -20,7 +20,7 @@ suspend fun MainActivity.checkBluetoothConnectionBody(): Boolean {
             // runtime permission exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return false
         }
-        try { btSocket?.close() } catch (e: Exception) {}
+        closeBt()
         btSocket = selectedDevice?.createRfcommSocketToServiceRecord(SPP_UUID)
         btSocket?.connect()
         btReader = BufferedReader(InputStreamReader(btSocket!!.inputStream))
@@ -29,7 +29,7 @@ suspend fun MainActivity.checkBluetoothConnectionBody(): Boolean {
         return true
     } catch (e: Exception) {
         log("BT 실패: ${e.message}")
-        try { btSocket?.close() } catch (e: Exception) {}
+        closeBt()
         return false
     }
 }

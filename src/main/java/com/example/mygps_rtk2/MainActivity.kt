@@ -421,6 +421,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() { closeBt(); super.onDestroy() }
-    private fun closeBt() { try { btReader = null; btSocket?.close() } catch(e: Exception) {} ; btSocket = null }
+    fun closeBt() { try { btReader = null; btSocket?.close() } catch(e: Exception) {} ; btSocket = null }
     fun log(m: String) { runOnUiThread { tvLog.append("[${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())}] $m\n"); scrollLog.post { scrollLog.fullScroll(ScrollView.FOCUS_DOWN) } } }
 }
