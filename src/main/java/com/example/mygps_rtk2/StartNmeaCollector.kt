@@ -44,7 +44,7 @@ suspend fun MainActivity.collectNmea() {
                 }
             }else {
                 // データがない間は少し待つ
-                kotlinx.coroutines.delay(10)
+                delay(10)
             }
         }
     } catch (e: Exception) {}
