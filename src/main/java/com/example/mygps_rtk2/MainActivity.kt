@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             p.add(Manifest.permission.BLUETOOTH_SCAN)
             p.add(Manifest.permission.BLUETOOTH_CONNECT)
         }
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun scanBluetooth() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31) return
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return
         bluetoothDevices.clear(); deviceNames.clear()
         bluetoothAdapter?.bondedDevices?.forEach {
             bluetoothDevices.add(it); deviceNames.add("${it.name} (${it.address})")
